@@ -334,6 +334,19 @@ public final class R {
         public static final int title = 2131296318;
         public static final int total_price_textview = 2131296337;
         public static final int webview = 2131296319;
+        public static final int add_item_button = 2131296378;
+        public static final int add_remove_button_layout = 2131296379;
+        public static final int basket_title_textview = 2131296380;
+        public static final int endshop_pay_button = 2131296381;
+        public static final int home_payment_button = 2131296382;
+        public static final int last_item_description = 2131296383;
+        public static final int last_item_layout = 2131296384;
+        public static final int last_item_price = 2131296385;
+        public static final int last_item_promo = 2131296386;
+        public static final int last_item_title = 2131296387;
+        public static final int remove_item_button = 2131296388;
+        public static final int tot_discount_textview = 2131296389;
+        public static final int tot_gross_textview = 2131296390;
     }
 
     public static final class layout {

@@ -55,7 +55,7 @@ public class SimpleDtoAdapter<T extends AbstractModel, TDto extends AbstractDto<
     }
 
     @Override
-    public Object getItem(int position) {
+    public TDto getItem(int position) {
         return items.get(position);
     }
 
@@ -127,20 +127,23 @@ public class SimpleDtoAdapter<T extends AbstractModel, TDto extends AbstractDto<
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TDto item = items.get(position);
+        // The dtos take the adapter as typed by AbstractDto.
+        @SuppressWarnings("unchecked")
+        SimpleDtoAdapter<T, AbstractDto<T>> adapter = (SimpleDtoAdapter<T, AbstractDto<T>>) (SimpleDtoAdapter<?, ?>) this;
 
         // A recycled view is rebuilt when its Integer tag differs from the item's view tag. A view
         // without an Integer tag is reused as is.
         if (convertView == null) {
-            convertView = item.createView(context, this);
+            convertView = item.createView(context, adapter);
         } else if (convertView.getTag() instanceof Integer) {
             int viewTag = (int) convertView.getTag();
             if (viewTag != item.getViewTag()) {
-                convertView = item.createView(context, this);
+                convertView = item.createView(context, adapter);
             }
         }
 
         // ad ogni binding devo fare il reset delle proprietà dinamiche
-        item.fillView(context, convertView, this);
+        item.fillView(context, convertView, adapter);
 
         // Fires every time the last row is bound, including when scrolling back to it, so the
         // listener may run more than once for the same end.
