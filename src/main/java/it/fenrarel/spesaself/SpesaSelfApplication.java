@@ -3,6 +3,7 @@ package it.fenrarel.spesaself;
 import it.app3.android.apps.mss.MSSApplication;
 import it.app3.android.libs.logger.Log;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -34,6 +35,7 @@ public class SpesaSelfApplication extends MSSApplication {
     public void onCreate() {
     	// The superclass setup runs first, so the base application is ready before this log line.
     	super.onCreate();
+    	ACRA.init(this);
     	
         Log.i(TAG, "SpesaSelf application created");
     }
