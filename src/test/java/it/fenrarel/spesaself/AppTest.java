@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Base of the tests that run behind the licence check, with the manifest's permissions granted.
  */
 @RunWith(AppTestRunner.class)
-@Config(shadows = ShadowSecurity.class, instrumentedPackages = "it.app3.android.libs.security.Security")
+@Config(shadows = { ShadowSecurity.class, ShadowYuvImage.class }, instrumentedPackages = "it.app3.android.libs.security.Security")
 public abstract class AppTest {
 
 	protected Application app;
