@@ -197,7 +197,14 @@ public class PaymentStartScannerActivity extends AbstractScannerActivity {
 			}
 		});		
 		
-		NetworkCallHelper.execute(this, startPaymentCall, 5000, 60 * 1000);
+		// The client is set up first: scanning the connection code only loaded its parameters.
+		NetworkCallHelper.setupClientAndExecute(this, startPaymentCall, new NetworkCallHelper.SetupClientListener() {
+			@Override
+			public void onError() {
+				playErrorSound();
+				DialogHelper.showDialog(PaymentStartScannerActivity.this, "Si è verificato un errore", errorDialogListener);
+			}
+		});
 	}
 	
 	public void startPaymentSuccess(String transId, String merchId, String amount) {
