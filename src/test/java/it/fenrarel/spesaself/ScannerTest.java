@@ -1,21 +1,34 @@
 package it.fenrarel.spesaself;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 
+import it.app3.android.apps.mss.MSSApplication;
+import it.app3.android.apps.mss.MSSPreferences;
+import it.app3.android.apps.mss.barcode.Barcode;
+import it.app3.android.apps.mss.barcode.scanner.BarcodeScanner;
+import it.app3.android.apps.mss.barcode.scanner.BarcodeScannerFactory;
+import it.app3.android.apps.mss.barcode.scanner.BarcodeScannerListener;
+import it.app3.android.apps.mss.ui.RegistrationActivity;
 import it.app3.android.apps.mss.ui.RegistrationScannerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Camera scanning: codes drawn into camera frames reach the scanners.
+ * Camera scanning: codes drawn into camera frames, decoded by either library.
  */
 public class ScannerTest extends AppTest {
 
@@ -25,11 +38,67 @@ public class ScannerTest extends AppTest {
 	}
 
 	@Test
-	public void registrationScannerReturnsCode() throws Exception {
-		RegistrationScannerActivity scanner = Robolectric.buildActivity(RegistrationScannerActivity.class).setup().get();
+	public void scannedCodeBecomesAppIdAndClearsUser() throws Exception {
+		MSSPreferences preferences = MSSApplication.getPreferences();
+		preferences.setAppId("VECCHIO");
+		preferences.setUserFirstname("Anna");
+		preferences.setUserLastname("Verdi");
+		MSSApplication.getServerSession().setProgrId(7);
+		ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class).setup();
+		registration.get().findViewById(R.id.barcode_button).performClick();
+		Intent scan = shadowOf(registration.get()).peekNextStartedActivityForResult().intent;
+		registration.pause();
+
+		RegistrationScannerActivity scanner = Robolectric.buildActivity(RegistrationScannerActivity.class, scan).setup().get();
 		Frames.feed(scanner, BarcodeFormat.CODE_128, "SPH0042", false);
 		assertTrue(scanner.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-		assertEquals("SPH0042", shadowOf(scanner).getResultIntent().getStringExtra("ScannerResult"));
+		shadowOf(registration.get()).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		registration.resume();
+
+		assertEquals("SPH0042", ((EditText) registration.get().findViewById(R.id.activation_code_edittext)).getText().toString());
+		assertEquals("SPH0042", preferences.getAppId());
+		assertEquals("", preferences.getUsername());
+		assertEquals(0, preferences.getProgrId());
+	}
+
+	@Test
+	public void zxingDecodesEnabledFormatsOnly() throws Exception {
+		assertDecodesEnabledFormatsOnly();
+	}
+
+	@Test
+	public void zbarDecodesEnabledFormatsOnly() throws Exception {
+		HomeTest.customize("barcode_library", "ZBar");
+		assertDecodesEnabledFormatsOnly();
+	}
+
+	/** An item's code seen by a portrait scanner and a shop's QR code are found; no code, or EAN-13 where only QR is enabled, is not. */
+	private void assertDecodesEnabledFormatsOnly() throws Exception {
+		List<Barcode> found = new ArrayList<Barcode>();
+		BarcodeScanner items = started(BarcodeScannerFactory.ScannerForShoppingItems(), found);
+		BarcodeScanner open = started(BarcodeScannerFactory.ScannerForOpenShopping(), found);
+		Frames.feed(items, Frames.frame(BarcodeFormat.EAN_13, "8001234567897", true));
+		Frames.feed(open, Frames.frame(BarcodeFormat.QR_CODE, "negozio 42", false));
+		Frames.feed(items, Frames.frame(null, null, false));
+		Frames.feed(open, Frames.frame(BarcodeFormat.EAN_13, "8001234567897", false));
+		items.stopScan();
+		open.stopScan();
+
+		assertEquals(2, found.size());
+		assertEquals(Barcode.Format.EAN_13, found.get(0).getFormat());
+		assertEquals("8001234567897", found.get(0).getData());
+		assertEquals(Barcode.Format.QR_CODE, found.get(1).getFormat());
+		assertEquals("negozio 42", found.get(1).getData());
+	}
+
+	private static BarcodeScanner started(BarcodeScanner scanner, final List<Barcode> found) {
+		scanner.setListener(new BarcodeScannerListener() {
+			@Override
+			public void onBarcodeFound(Barcode barcode, Bitmap image) {
+				found.add(barcode);
+			}
+		});
+		scanner.startScan();
+		return scanner;
 	}
 }

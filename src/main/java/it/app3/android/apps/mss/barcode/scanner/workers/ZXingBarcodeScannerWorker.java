@@ -13,6 +13,7 @@ import com.google.zxing.common.HybridBinarizer;
 import it.app3.android.apps.mss.barcode.Barcode;
 import it.app3.android.libs.logger.Log;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -32,9 +33,12 @@ public class ZXingBarcodeScannerWorker implements IBarcodeScannerWorker {
 	
 	@Override
 	public void setFormats(List<Barcode.Format> formats) {
-		// The hint stores Barcode.Format values as given, without passing them through
-		// convertFormat.
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
+		// ZXing reads the hint as its own formats, so each one passes through convertFormat.
+		List<BarcodeFormat> zxingFormats = new ArrayList<BarcodeFormat>();
+		for (Barcode.Format f : formats) {
+			zxingFormats.add(convertFormat(f));
+		}
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, zxingFormats);
 	}
 	
 	@Override
