@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,7 +78,7 @@ public class PaymentTest extends AppTest {
 	}
 
 	/** Runs the action, then waits for a new dialog and answers its message. */
-	static String dialogAfter(Runnable action) throws Exception {
+	static String dialogAfter(ThrowingRunnable action) throws Throwable {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		action.run();
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before));
@@ -90,14 +91,14 @@ public class PaymentTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String send(Activity a, String pin, String pin2) throws Exception {
+	static String send(Activity a, String pin, String pin2) throws Throwable {
 		((EditText) a.findViewById(R.id.pin_edittext)).setText(pin);
 		((EditText) a.findViewById(R.id.pin_confirm_edittext)).setText(pin2);
 		return dialogAfter(() -> HomeTest.clickText(a, R.string.payment_send_data));
 	}
 
 	@Test
-	public void activationPostsContractToScannedAddress() throws Exception {
+	public void activationPostsContractToScannedAddress() throws Throwable {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		HomeTest.clickText(settings, R.string.payment_match_device);
 		ShadowActivity.IntentForResult scan = shadowOf(settings).getNextStartedActivityForResult();
@@ -118,7 +119,7 @@ public class PaymentTest extends AppTest {
 	}
 
 	@Test
-	public void activationPinRulesAndServerRefusals() throws Exception {
+	public void activationPinRulesAndServerRefusals() throws Throwable {
 		String base = "127.0.0.1:" + server.getAddress().getPort() + "/contract/";
 		Activity pin = Robolectric.buildActivity(PaymentActivateServicePinActivity.class, new Intent(app,
 				PaymentActivateServicePinActivity.class).putExtra("Extra_Url_String", base + "none")).setup().get();
@@ -134,7 +135,7 @@ public class PaymentTest extends AppTest {
 	}
 
 	@Test
-	public void pinOfAnotherLengthIsRefusedUnsent() throws Exception {
+	public void pinOfAnotherLengthIsRefusedUnsent() throws Throwable {
 		PaymentPinActivity a = Robolectric.buildActivity(PaymentPinActivity.class, new Intent(app, PaymentPinActivity.class)
 				.putExtra(PaymentPinActivity.Extra_Total_String, "12,50")).setup().get();
 		EditText pin = (EditText) a.findViewById(R.id.pin_edittext);
