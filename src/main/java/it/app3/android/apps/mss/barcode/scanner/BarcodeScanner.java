@@ -68,11 +68,11 @@ public class BarcodeScanner {
 	}	
 	
 	protected synchronized void startDecodingThread() {
+		// Clears a stop request from an earlier stopScan, so a quick pause and resume keeps
+		// the old thread running instead of starting a second one.
+		requestForThreadStop = false;
 		if (!threadRunning) {
 			threadRunning = true;
-			// Clears a stop request from an earlier stopScan, so a quick pause and resume keeps
-			// the old thread running instead of starting a second one.
-			requestForThreadStop = false;
 			new Thread(new Runnable() {
 				public void run() {
 					Log.d(TAG, "start decoding thread");
