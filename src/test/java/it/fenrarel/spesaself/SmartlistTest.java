@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+
 import it.app3.android.apps.mss.R;
 import it.app3.android.apps.mss.database.ShoplistDatabase;
 import it.app3.android.apps.mss.dto.SmartlistItemDto;
@@ -19,6 +21,7 @@ import it.app3.android.apps.mss.ui.SmartlistActivity;
 import it.app3.android.apps.mss.ui.SmartlistDetailActivity;
 import it.app3.android.apps.mss.ui.SmartlistDetailScannerActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -114,6 +117,11 @@ public class SmartlistTest extends AppTest {
 		assertEquals(Arrays.asList(rows), shown());
 	}
 
+	@Before
+	public void resetCamera() {
+		Frames.reset();
+	}
+
 	@Test
 	public void detailAddsAndEditsItemWithScanCodeAmountAndFavourite() throws Exception {
 		open();
@@ -129,9 +137,10 @@ public class SmartlistTest extends AppTest {
 		((TextView) detail.findViewById(R.id.shoplist_detail_description_edittext)).setText("Latte");
 		detail.findViewById(R.id.shoplist_detail_scancode_button).performClick();
 		Intent scan = shadowOf(detail).getNextStartedActivity();
-		assertEquals(SmartlistDetailScannerActivity.class.getName(), scan.getComponent().getClassName());
-		shadowOf(detail).receiveResult(scan, Activity.RESULT_OK,
-				new Intent().putExtra(SmartlistDetailScannerActivity.EXTRA_SCANNERRESULT_STRING, "8001"));
+		Activity scanner = Robolectric.buildActivity(SmartlistDetailScannerActivity.class, scan).setup().get();
+		Frames.feed(scanner, BarcodeFormat.EAN_13, "8001234567897", true);
+		assertTrue(scanner.isFinishing());
+		shadowOf(detail).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		detail.findViewById(R.id.shoplist_detail_plus_button).performClick();
 		detail.findViewById(R.id.shoplist_detail_favorite_togglebutton).performClick();
 		right.getChildAt(0).performClick();
@@ -143,7 +152,7 @@ public class SmartlistTest extends AppTest {
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		request = shadowOf(controller.get()).getNextStartedActivity();
 		detail = Robolectric.buildActivity(SmartlistDetailActivity.class, request).setup().get();
-		assertEquals("8001", ((TextView) detail.findViewById(R.id.shoplist_detail_scancode_edittext)).getText().toString());
+		assertEquals("8001234567897", ((TextView) detail.findViewById(R.id.shoplist_detail_scancode_edittext)).getText().toString());
 		detail.findViewById(R.id.shoplist_detail_minus_button).performClick();
 		detail.findViewById(R.id.shoplist_detail_favorite_togglebutton).performClick();
 		((ViewGroup) detail.findViewById(R.id.actionbar_button_right_layout)).getChildAt(0).performClick();
