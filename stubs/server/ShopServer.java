@@ -297,7 +297,8 @@ public class ShopServer implements HttpHandler {
 
 	private static String field(String json, String name) {
 		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
-		return m.find() ? m.group(1) : null;
+		// JSON may write "/" as "\/" (org.json does): the value is unescaped.
+		return m.find() ? m.group(1).replace("\\/", "/") : null;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
