@@ -2,6 +2,7 @@ package it.fenrarel.spesaself;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -77,11 +78,12 @@ public class PaymentTest extends AppTest {
 		server.stop(0);
 	}
 
-	/** Runs the action, then waits for a new dialog and answers its message. */
+	/** Runs the action, then waits for a new dialog, past the please-wait one, and answers its message. */
 	static String dialogAfter(ThrowingRunnable action) throws Throwable {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		action.run();
-		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before));
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
