@@ -148,6 +148,8 @@ public class BasketFragment extends BaseFragment {
                     ShoppedItemDto dto = adapter.getItem(position);
                     Intent intent = new Intent(getActivity(), ShoppingItemDetailActivity.class);
                     intent.putExtra("EXTRA_ShoppedItem", dto.getItem());
+                    // The detail divides by it: the row opens as its last unit, the rest already in the basket.
+                    intent.putExtra("EXTRA_ShoppedItemsNumber", 1);
                     startActivity(intent);
                 }
             });

@@ -250,6 +250,9 @@ public class ShoppingItemDetailActivity extends Activity {
 								}
 							});
 						}
+						// Outside row editing the shown amount is not the row: confirm sends it, as after plus and minus.
+						else if (!MSSApplication.getCustomization().isShopDetailEditingRowAmount())
+							updateShoppedItemAmountAndPrice(shoppedItem, number);
 						else {
 							playSuccessSound();
 							// The delta is relative to the row already in the basket plus the
