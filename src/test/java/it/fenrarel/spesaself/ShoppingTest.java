@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,9 @@ public class ShoppingTest extends ShopTest {
 		Activity container = Robolectric.buildActivity(ShoppingContainerActivity.class).setup().get();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-		assertTrue(waitFor(() -> MSSApplication.getServerSession().getProgrId() == 2));
+		// The review answered and its callback re-armed the next check.
+		assertTrue(waitFor(() -> MSSApplication.getServerSession().getProgrId() == 2 && shadowOf(Looper.getMainLooper())
+				.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis()));
 		assertNull(shadowOf(container).getNextStartedActivity());
 
 		server.stop();
