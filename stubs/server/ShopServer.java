@@ -158,10 +158,11 @@ public class ShopServer implements HttpHandler {
 				list.append(element(code, b.lines.get(code)));
 			return reply(b, "reviewShoppingCmd", list.toString());
 		} else if ("store".equals(command) && isCloseCode(barcode) && !b.paid) {
-			// A lane's close code freezes the basket at that lane (again, to change lane), unless it is empty.
+			// A lane's close code freezes the basket at that lane, leaving its old one (to change lane), unless it is empty.
 			if (b.lines.isEmpty())
 				return reply(b, "freezeKO", basket(b, 0, 0));
 			b.closed = true;
+			lanes.values().remove(b);
 			lanes.put(Integer.parseInt(barcode.substring(8, 11)), b);
 			return reply(b, "freezeShoppingCmd", basket(b, 0, 0));
 		} else if (b.closed && ("store".equals(command) || "delete".equals(command) || "abort".equals(command))) {

@@ -17,7 +17,6 @@ import it.app3.android.apps.mss.ui.RegistrationActivity;
 import it.app3.android.apps.mss.ui.SettingsActivity;
 import it.app3.android.apps.mss.ui.ShoplistActivity;
 import it.app3.android.apps.mss.ui.SmartlistActivity;
-import it.app3.android.apps.mss.ui.payment.PaymentStartScannerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,9 +102,7 @@ public class HomeTest extends AppTest {
 		assertEquals(View.GONE, resume.getVisibility());
 		start.performClick();
 		assertEquals(OpenShoppingActivity.class.getName(), nextStarted(home));
-		assertTrue(payment.isEnabled() && payment.getVisibility() == View.VISIBLE);
-		payment.performClick();
-		assertEquals(PaymentStartScannerActivity.class.getName(), nextStarted(home));
+		assertTrue(!payment.isEnabled() && payment.getVisibility() == View.VISIBLE);
 
 		prefs.setBasketId(7);
 		c.pause().resume();

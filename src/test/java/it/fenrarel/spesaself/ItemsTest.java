@@ -19,6 +19,7 @@ import it.app3.android.apps.mss.R;
 import it.app3.android.apps.mss.ServerSession;
 import it.app3.android.apps.mss.api.shop.StoreCall;
 import it.app3.android.apps.mss.database.ShoplistDatabase;
+import it.app3.android.apps.mss.helpers.FormatterHelper;
 import it.app3.android.apps.mss.helpers.ScancodesHelper;
 import it.app3.android.apps.mss.models.ShoplistItem;
 import it.app3.android.apps.mss.models.ShoppedItem;
@@ -29,6 +30,7 @@ import it.app3.android.apps.mss.ui.MultiScannerActivity;
 import it.app3.android.apps.mss.ui.ScannerActivity;
 import it.app3.android.apps.mss.ui.ShoppingContainerActivity;
 import it.app3.android.apps.mss.ui.ShoppingItemDetailActivity;
+import it.app3.android.apps.mss.ui.payment.PaymentPinActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Items scanned into the basket against the shop server stand-in: the scanner and its preview, the item detail, the
- * multi-scanner, closing at a lane and changing lane; the scan-code rules and the session's quantities.
+ * multi-scanner, closing at a lane and changing lane before paying; the scan-code rules and the session's quantities.
  */
 public class ItemsTest extends ShopTest {
 
@@ -226,9 +228,11 @@ public class ItemsTest extends ShopTest {
 	}
 
 	@Test
-	public void changeLaneSendsAnotherLanesCodeAndRefusesOtherCodes() throws Exception {
+	public void changeLaneRefusesOtherCodesAndPaysAtTheNewLane() throws Exception {
 		openShopping();
 		run(new StoreCall(MILK, "DL_EAN_13"), new StoreCall("999999900012", "DL_UPC_A"));
+		MSSApplication.getServerSession().setShopLane(1);
+		MSSApplication.getPreferences().setPaymentActivated(true);
 		Activity endShopping = Robolectric.buildActivity(EndShoppingActivity.class).setup().get();
 		endShopping.findViewById(R.id.endshop_change_shop_lane_button).performClick();
 		ActivityController<ChangeShoppingLaneActivity> scanner = Robolectric.buildActivity(ChangeShoppingLaneActivity.class,
@@ -241,6 +245,14 @@ public class ItemsTest extends ShopTest {
 		assertTrue(waitFor(() -> scanner.get().isFinishing()));
 		scanner.pause();
 		assertEquals(progrId + 1, MSSApplication.getServerSession().getProgrId());
+		assertEquals(Integer.valueOf(2), MSSApplication.getServerSession().getShopLane());
+
+		// lane 1 no longer holds the basket: only lane 2's total reaches the PIN screen
+		View pay = endShopping.findViewById(R.id.endshop_pay_button);
+		assertTrue(pay.isEnabled() && pay.getVisibility() == View.VISIBLE);
+		pay.performClick();
+		Activity pin = Robolectric.buildActivity(PaymentPinActivity.class, started(endShopping)).setup().get();
+		assertEquals(FormatterHelper.formatPrice(app, 1.29), text(pin, R.id.total_price_textview));
 	}
 
 	@Test

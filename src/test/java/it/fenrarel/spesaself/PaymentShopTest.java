@@ -26,9 +26,13 @@ import it.app3.android.apps.mss.ui.payment.PaymentStartScannerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.server.ShopServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +55,7 @@ public class PaymentShopTest extends ShopTest {
 		openShopping();
 		run(new StoreCall("8005000310427", "DL_EAN_13"), new StoreCall("8001234567897", "DL_EAN_13"),
 				new StoreCall(LANE_7, "DL_UPC_A"));
+		MSSApplication.getPreferences().setPaymentActivated(true);
 	}
 
 	/** Waits for the activity a to start another, and builds that one. */
@@ -81,7 +86,7 @@ public class PaymentShopTest extends ShopTest {
 		MSSApplication.getServerSession().setShopLane(7);
 		EndShoppingActivity end = Robolectric.buildActivity(EndShoppingActivity.class).setup().get();
 		View pay = end.findViewById(it.app3.android.apps.mss.R.id.endshop_pay_button);
-		assertEquals(View.VISIBLE, pay.getVisibility());
+		assertTrue(pay.isEnabled() && pay.getVisibility() == View.VISIBLE);
 		pay.performClick();
 		PaymentPinActivity pin = next(end, PaymentPinActivity.class);
 		assertEquals("Si è verificato un errore", PaymentTest.dialogAfter(() -> enter(pin, "1234")));
@@ -106,7 +111,9 @@ public class PaymentShopTest extends ShopTest {
 		MSSApplication.getServerSession().reset();
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(it.app3.android.apps.mss.R.id.home_payment_button).performClick();
+		View pay = home.findViewById(it.app3.android.apps.mss.R.id.home_payment_button);
+		assertTrue(pay.isEnabled() && pay.getVisibility() == View.VISIBLE);
+		pay.performClick();
 		PaymentStartScannerActivity scanner = next(home, PaymentStartScannerActivity.class);
 		Frames.feed(scanner, BarcodeFormat.QR_CODE, shopCode(null), true);
 		assertEquals(scanner.getString(R.string.scanner_change_shop_lane_help),
@@ -117,7 +124,10 @@ public class PaymentShopTest extends ShopTest {
 	}
 
 	@Test
-	public void checkServiceTellsWhetherThisDeviceIsActivated() throws Throwable {
+	public void payButtonFollowsTheServiceCheck() throws Throwable {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		View pay = home.get().findViewById(it.app3.android.apps.mss.R.id.home_payment_button);
+		assertFalse(pay.isEnabled());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		HomeTest.clickText(settings, R.string.payment_verify_service);
 		PaymentCheckServiceScannerActivity check = next(settings, PaymentCheckServiceScannerActivity.class);
@@ -130,8 +140,21 @@ public class PaymentShopTest extends ShopTest {
 		Activity activate = Robolectric.buildActivity(PaymentActivateServicePinActivity.class, new Intent(app, PaymentActivateServicePinActivity.class)
 				.putExtra("Extra_Url_String", "127.0.0.1:" + server.getPort() + "/payment/activate")).setup().get();
 		assertEquals(app.getString(R.string.payment_registration_completed), PaymentTest.send(activate, "1234", "1234"));
-		Activity again = Robolectric.buildActivity(PaymentCheckServiceScannerActivity.class).setup().get();
-		assertEquals(app.getString(R.string.payment_check_service_enabled),
-				PaymentTest.dialogAfter(() -> Frames.feed(again, BarcodeFormat.QR_CODE, shopCode(null), true)));
+		assertEquals(app.getString(R.string.payment_check_service_enabled), check(shopCode(null)));
+		home.pause().resume();
+		assertTrue(pay.isEnabled());
+
+		// a server that does not know this device
+		server.stop();
+		server = new ShopServer(0, ShopServer.CATALOGUE);
+		assertEquals(app.getString(R.string.payment_check_service_disabled), check(shopCode(null)));
+		home.pause().resume();
+		assertFalse(pay.isEnabled());
+	}
+
+	/** Scans the code on a new service check screen; returns the message of the dialog that answers. */
+	private String check(String code) throws Throwable {
+		Activity check = Robolectric.buildActivity(PaymentCheckServiceScannerActivity.class).setup().get();
+		return PaymentTest.dialogAfter(() -> Frames.feed(check, BarcodeFormat.QR_CODE, code, true));
 	}
 }

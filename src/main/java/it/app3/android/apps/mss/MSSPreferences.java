@@ -131,11 +131,8 @@ public class MSSPreferences {
         setIntValue("payment", paymentActivated ? 1 : 0);
     }
 
-    /**
-     * Always true, whatever setPaymentActivated stored.
-     */
     public boolean isPaymentActivated() {
-        return true;
+        return getIntValue("payment") == 1;
     }
 
     // Generic accessor to the shared preferences

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import it.app3.android.apps.mss.MSSApplication;
 import it.app3.android.apps.mss.R;
 import it.app3.android.apps.mss.api.shop.DataLogicCall;
 import it.app3.android.apps.mss.api.shop.DataLogicManagedErrorCallListener;
@@ -105,7 +106,7 @@ public class ChangeShoppingLaneActivity extends AbstractScannerActivity
 		}
 	}
 
-	private void changeShoppingLane(String itemBarcode, String itemBarcodeType)
+	private void changeShoppingLane(final String itemBarcode, String itemBarcodeType)
 	{
 		StoreCall call = new StoreCall(itemBarcode, itemBarcodeType);
 
@@ -116,6 +117,7 @@ public class ChangeShoppingLaneActivity extends AbstractScannerActivity
 			{
 				super.onFinish(call);
 				playSuccessSound();
+				MSSApplication.getServerSession().setShopLane(ScancodesHelper.extractShopLaneFromBarcode(itemBarcode));
 				finish();
 			}
 
