@@ -66,17 +66,14 @@ public class ImageScanner {
     }
 
     /**
-     * Scans a Y800/GREY image. Rows are scanned when Y_DENSITY > 0, columns (the image turned a quarter) when
-     * X_DENSITY > 0. Returns the number of symbols found, or -1 for an image that is not greyscale.
+     * Scans a Y800 image. Rows are scanned when Y_DENSITY > 0, columns (the image turned a quarter) when
+     * X_DENSITY > 0. Returns the number of symbols found.
      */
     public int scanImage(Image image) {
         results = Collections.emptyList();
         int w = image.width();
         int h = image.height();
         byte[] y = image.data();
-        if (!Image.isGrey(image.format()) || y == null || y.length < w * h) {
-            return -1;
-        }
         if (enabled.isEmpty()) {
             return 0;
         }

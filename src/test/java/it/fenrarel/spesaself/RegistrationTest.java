@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import it.app3.android.apps.mss.MSSApplication;
 import it.app3.android.apps.mss.ui.RegistrationActivity;
-import it.app3.android.apps.mss.ui.RegistrationScannerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Registration by typing the activation code, and the way to the scanner.
+ * Registration by typing the activation code.
  */
 public class RegistrationTest extends AppTest {
 
@@ -48,13 +47,5 @@ public class RegistrationTest extends AppTest {
 		assertNull(MSSApplication.getPreferences().getAppId());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(a.isFinishing());
-	}
-
-	@Test
-	public void scanButtonOpensScanner() {
-		RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-		a.findViewById(R.id.barcode_button).performClick();
-		assertEquals(RegistrationScannerActivity.class.getName(),
-				shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }

@@ -132,9 +132,11 @@ public class ShoppingTest extends ShopTest {
 	@Test
 	public void footerScannerButtonOpensTheScanner() throws Exception {
 		HomeTest.customize("smartlist_enabled", "false");
+		HomeTest.customize("shop_multi_scanner_enabled", "false");
 		openShopping();
 		Activity container = Robolectric.buildActivity(ShoppingContainerActivity.class).setup().get();
 
+		assertEquals(View.VISIBLE, container.findViewById(R.id.footer_scanner_button).getVisibility());
 		container.findViewById(R.id.footer_scanner_button).performClick();
 		assertEquals(ScannerActivity.class.getName(),
 				shadowOf(container).getNextStartedActivity().getComponent().getClassName());

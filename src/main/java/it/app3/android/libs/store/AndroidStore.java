@@ -29,7 +29,7 @@ public class AndroidStore implements IStore {
 	private final Context context;
 
 	public AndroidStore(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		this.context = context.getApplicationContext();
 	}
 
 	public Object loadObject(String key, StoreType type) {

@@ -134,17 +134,9 @@ public class SmartlistFragment extends BaseFragment implements SmartlistItemDto.
 			ShoplistDatabase database = new ShoplistDatabase(getActivity());
 				database.open();
 				database.saveShoplistItemInShoplist(item);
-				// The detail's favourite toggle is kept in the favourites table, under that table's
-				// own id, as onFavoriteToggle does.
-				item.setId(0L);
-				if (item.isFavorite()) {
-					database.saveShoplistItemInFavorite(item);
-				} else {
-					database.deleteShoplistItemFromFavorite(item);
-				}
 			database.close();
 			
-			reloadData();
+			onFavoriteToggle(item, item.isFavorite());
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);

@@ -5,24 +5,11 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 /**
- * ScrollView that tells its ScrollViewListener each scroll change.
+ * The ScrollView that ScrollViewListener names.
  */
 public class ObservableScrollView extends ScrollView {
 
-	private ScrollViewListener scrollViewListener = null;
-
 	public ObservableScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public void setScrollViewListener(ScrollViewListener scrollViewListener) {
-		this.scrollViewListener = scrollViewListener;
-	}
-
-	@Override
-	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
-		super.onScrollChanged(x, y, oldx, oldy);
-		if (scrollViewListener != null)
-			scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
 	}
 }
