@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,7 +146,7 @@ public class ShoppingTest extends ShopTest {
 		openShopping();
 		Activity container = Robolectric.buildActivity(ShoppingContainerActivity.class).setup().get();
 
-		((ViewGroup) container.findViewById(R.id.actionbar_button_left_layout)).getChildAt(0).performClick();
+		HomeTest.clickActionBar(container, 0);
 		dismiss(app.getString(R.string.are_you_sure_to_cancel_current_shopping));
 		Intent home = waitForStarted(container);
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());

@@ -155,7 +155,7 @@ public class SmartlistTest extends AppTest {
 		assertEquals("8001234567897", ((TextView) detail.findViewById(R.id.shoplist_detail_scancode_edittext)).getText().toString());
 		detail.findViewById(R.id.shoplist_detail_minus_button).performClick();
 		detail.findViewById(R.id.shoplist_detail_favorite_togglebutton).performClick();
-		((ViewGroup) detail.findViewById(R.id.actionbar_button_right_layout)).getChildAt(0).performClick();
+		HomeTest.clickActionBar(detail, 1);
 		shadowOf(controller.get()).receiveResult(request, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		restart();
 		check(section(R.string.shoplist), "Latte 1", section(R.string.shoplist_basket_items));
@@ -178,7 +178,7 @@ public class SmartlistTest extends AppTest {
 		idle();
 		check(section(R.string.shoplist), "Latte 1", "Pane 1", section(R.string.shoplist_basket_items));
 
-		((ViewGroup) controller.get().findViewById(R.id.actionbar_button_right_layout)).getChildAt(0).performClick();
+		HomeTest.clickActionBar(controller.get(), 1);
 		idle();
 		assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.shoplist_footer_add_button).getVisibility());
 		click(1, R.id.shoplist_item_delete_button);
