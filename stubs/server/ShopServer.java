@@ -187,7 +187,7 @@ public class ShopServer implements HttpHandler {
 			Integer count = b.lines.get(barcode);
 			if (count == null)
 				return reply(b, "deleteItemNotShoppedCmd", basket(b, 0, 0));
-			// A quantity below 1 (the detail screen's -1) or above the pieces shopped deletes the whole line.
+			// A quantity below 1 or above the pieces shopped deletes the whole line.
 			int n = toInt(q.get("quantity"), 1);
 			int left = n < 1 || n >= count ? 0 : count - n;
 			if (left == 0)

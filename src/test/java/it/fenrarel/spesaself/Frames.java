@@ -73,16 +73,20 @@ public final class Frames {
 	 * and the main Looper idled, so a found code has reached the activity.
 	 */
 	public static void feed(Activity scanner, byte[] frame) throws Exception {
-		if (camera() == null || !shadowOf(camera()).isPreviewing()) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.camera_frame))
-					.getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
-				callback.surfaceCreated(holder);
-		}
+		if (camera() == null || !shadowOf(camera()).isPreviewing())
+			createSurface(scanner);
 		BarcodeScanner barcodeScanner = ReflectionHelpers.getField(scanner, "barcodeScanner");
 		await(barcodeScanner);
 		shadowOf(camera()).invokePreviewCallback(frame);
 		await(barcodeScanner);
+	}
+
+	/** Creates the scanner's camera surface, which opens the camera and starts the preview. */
+	public static void createSurface(Activity scanner) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.camera_frame))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+			callback.surfaceCreated(holder);
 	}
 
 	/** Hands the frame to a started scanner as the camera's listener does; returns as feed(Activity, byte[]) does. */

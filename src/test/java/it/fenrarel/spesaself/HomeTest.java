@@ -146,7 +146,7 @@ public class HomeTest extends AppTest {
 			android.app.Dialog d = ShadowDialog.getLatestDialog();
 			assertEquals(a.getString(R.string.help), ((TextView) d.findViewById(R.id.title)).getText().toString());
 			assertEquals(a.getString(R.string.close), ((TextView) d.findViewById(R.id.positive_button)).getText().toString());
-			assertTrue(shadowOf((WebView) d.findViewById(R.id.webview)).getLastLoadData().data.contains("Inizia la spesa"));
+			assertTrue(shadowOf((WebView) d.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("Inizia la spesa"));
 			d.findViewById(R.id.positive_button).performClick();
 			assertFalse(d.isShowing());
 		}

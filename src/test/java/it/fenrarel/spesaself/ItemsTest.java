@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ItemsTest extends ShopTest {
 
-	static final String MILK = "8001234567897", BISCUITS = "8005000310427", BAG = "2100123005550";
+	static final String MILK = "8001234567897", BISCUITS = "8005000310427", BAG = "2100123005550", CHEESE = "2201315001111";
 
 	@Before
 	public void resetCamera() {
@@ -155,6 +155,13 @@ public class ItemsTest extends ShopTest {
 		assertTrue(waitFor(() -> again.isFinishing()));
 		assertEquals(3, MSSApplication.getServerSession().getItemWithScanCode(MILK).getElementsNumber());
 		assertEquals("3 articoli", text(container().get(), R.id.footer_total_items_textview));
+
+		// A special price code: one unit in each of two deletes.
+		run(new StoreCall(CHEESE, "DL_EAN_13", 2));
+		Activity cheese = preview(BarcodeFormat.EAN_13, CHEESE);
+		cheese.findViewById(R.id.basket_detail_remove_item_button).performClick();
+		assertTrue(waitFor(() -> cheese.isFinishing()));
+		assertEquals(1, MSSApplication.getServerSession().getItemWithScanCode(CHEESE).getElementsNumber());
 	}
 
 	@Test

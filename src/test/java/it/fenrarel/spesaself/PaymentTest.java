@@ -42,6 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,12 +155,24 @@ public class PaymentTest extends AppTest {
 	@Test
 	public void hashes() throws Exception {
 		assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", PaymentHelper.calcHash("abc"));
+		assertEquals("BBABB14B749893686A6FB7DC0C7FFF807C5A263F", PaymentHelper.calcHash("città"));
 		String device = Build.MANUFACTURER + "|" + Build.MODEL + "|"
 				+ Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
 		assertEquals(sha1(device), PaymentHelper.createDeviceId(app));
 		assertEquals(sha1("AU" + device + "1234"), PaymentHelper.createContractId(app, "1234"));
 		assertEquals(27, PaymentHelper.createContractId(app, "1234").length());
 		assertNotEquals(PaymentHelper.createContractId(app, "1234"), PaymentHelper.createContractId(app, "1235"));
+	}
+
+	@Test
+	public void repliesWithAnEmptyElementAreRead() {
+		MSSApplication.getServerSession().setShopLane(1);
+		StartPaymentCall start = new StartPaymentCall();
+		assertTrue(start.consumeResponseData(
+				"<response><transid>T9</transid><merchid/><result>0</result><amount>129</amount></response>"));
+		assertEquals("", start.getMerchId());
+		assertEquals("129", start.getAmount());
+		assertFalse(new ConfirmPaymentCall("T9", "", "C7", "129").consumeResponseData("<response><result/></response>"));
 	}
 
 	/** Sends the call to the test's server and answers the values of its xml request, in order. */

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import it.app3.android.apps.mss.MSSApplication;
 import it.app3.android.apps.mss.R;
 import it.app3.android.apps.mss.api.shop.StoreCall;
+import it.app3.android.apps.mss.database.ShoplistDatabase;
+import it.app3.android.apps.mss.models.ShoplistItem;
 import it.app3.android.apps.mss.ui.HomeActivity;
 import it.app3.android.apps.mss.ui.MultiScannerActivity;
 import it.app3.android.apps.mss.ui.OpenShoppingActivity;
@@ -26,6 +29,7 @@ import com.google.zxing.BarcodeFormat;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -126,6 +130,22 @@ public class ShoppingTest extends ShopTest {
 		container.findViewById(R.id.add_item_button).performClick();
 		assertEquals(MultiScannerActivity.class.getName(),
 				shadowOf(container).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void afterRotationEachPageSetsUpTheActionBar() throws Exception {
+		openShopping();
+		ShoplistItem milk = new ShoplistItem();
+		milk.setDescription("Latte");
+		milk.setScancode("8001234567897");
+		new ShoplistDatabase(app).open().saveShoplistItemInShoplist(milk);
+		ActivityController<ShoppingContainerActivity> container = Robolectric.buildActivity(ShoppingContainerActivity.class)
+				.setup();
+		container.recreate();
+		ViewGroup right = (ViewGroup) container.get().findViewById(R.id.actionbar_button_right_layout);
+		assertTrue(right.getChildAt(0) instanceof ImageView);
+		((ViewPager) container.get().findViewById(R.id.pager)).setCurrentItem(0);
+		assertEquals(app.getString(R.string.edit), ((TextView) right.getChildAt(0)).getText().toString());
 	}
 
 	@Test

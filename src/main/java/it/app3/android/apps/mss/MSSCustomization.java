@@ -5,6 +5,7 @@ import android.content.Context;
 import it.app3.android.apps.mss.barcode.Barcode;
 import it.app3.android.libs.logger.Log;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -22,8 +23,10 @@ public class MSSCustomization {
 		try {
 			// A failed load is only logged, so the object stays usable with empty properties and
 			// all getters fall back to their defaults.
-			properties.load(ctx.getResources().openRawResource(
-					R.raw.customization));
+			InputStream in = ctx.getResources().openRawResource(
+					R.raw.customization);
+			properties.load(in);
+			in.close();
 		} catch (Exception e) {
 			Log.t(TAG, e);
 		}

@@ -172,9 +172,9 @@ public class SmartlistFragment extends BaseFragment implements SmartlistItemDto.
 			});
 		}
 		
-		// Edit is offered only for a non-empty shopping list. The adapter always holds at least
-		// the two section headers, so isEmpty() is never true after a reload in SHOPLIST mode.
-		if (listMode == ListMode.SHOPLIST && !adapter.isEmpty()) {
+		// Edit is offered only for a non-empty shopping list: beside its items the adapter always
+		// holds the two section headers.
+		if (listMode == ListMode.SHOPLIST && adapter.getCount() > 2) {
 			actionBar.createRightButton(getString(R.string.edit), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

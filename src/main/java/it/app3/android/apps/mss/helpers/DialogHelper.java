@@ -78,9 +78,8 @@ public class DialogHelper {
     	textview.setText(title);
     	
     	WebView webview = (WebView) dialog.findViewById(R.id.webview);
-		// loadData treats the content as data, so characters such as '#' or '%' in the HTML may
-		// need encoding to render correctly.
-		webview.loadData(content, "text/html", "utf-8");
+		// Loaded with no base URL, so characters such as '#' or '%' in the HTML need no encoding.
+		webview.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 		
 		Button positive_button = (Button) dialog.findViewById(R.id.positive_button);
 		positive_button.setText(positiveButtonText);

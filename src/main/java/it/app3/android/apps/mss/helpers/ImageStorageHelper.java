@@ -41,9 +41,9 @@ public class ImageStorageHelper {
 		String filepath = getStorageDir(context) + filename;
 		try {
 			FileOutputStream os = new FileOutputStream(filepath);
-			// Written as JPEG at quality 75 whatever the filename extension; the stream is not
-			// closed here.
+			// Written as JPEG at quality 75 whatever the filename extension.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, os);
+			os.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();

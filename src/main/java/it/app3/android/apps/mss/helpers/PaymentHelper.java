@@ -56,9 +56,7 @@ public class PaymentHelper {
 		StringBuffer sb = new StringBuffer();
 		try {
 			MessageDigest m = MessageDigest.getInstance("SHA-1");
-			// The length passed is the character count, not the byte count, so non-ASCII input
-			// hashes only a prefix of its bytes.
-			m.update(input.getBytes("UTF-8"), 0, input.length());
+			m.update(input.getBytes("UTF-8"));
 			byte[] u = m.digest();
 			// Each byte becomes two uppercase hex digits, so the result is always 40 characters,
 			// for example 0x0A becomes "0A".

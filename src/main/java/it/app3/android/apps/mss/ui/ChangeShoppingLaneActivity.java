@@ -53,9 +53,9 @@ public class ChangeShoppingLaneActivity extends AbstractScannerActivity
 		}
 		catch (Exception e)
 		{
-			// A camera failure is only logged; the preview aspect ratio below is still applied
-			// from whatever parameters the manager holds.
+			// A camera that did not open has no preview size to apply below.
 			Log.w(TAG, "unexpected error initializating camera: " + e.getMessage());
+			return;
 		}
 
 		PreviewFrameLayout cameraPreview = (PreviewFrameLayout) findViewById(R.id.camera_preview);

@@ -103,8 +103,10 @@ public class HomeActivity extends Activity
 
 		boolean validBasketId = prefs.getBasketId() != 0;
 		// This runs after the app id check and overrides the start button visibility: a stored
-		// basket id hides it and shows resume instead, even without a valid app id.
-		ViewHelper.setVisibilityOnView(this, R.id.home_start_shop_button, validBasketId ? View.GONE : View.VISIBLE);
+		// basket id hides it and shows resume instead, even without a valid app id. Without one it
+		// shows, unless the registration button stands in its place.
+		ViewHelper.setVisibilityOnView(this, R.id.home_start_shop_button, validBasketId
+				|| !validAppId && findViewById(R.id.home_registration_button) != null ? View.GONE : View.VISIBLE);
 		ViewHelper.setVisibilityOnView(this, R.id.home_resume_shop_button, validBasketId ? View.VISIBLE : View.GONE);
 
 		if (MSSApplication.getCustomization().isPaymentEnabled())

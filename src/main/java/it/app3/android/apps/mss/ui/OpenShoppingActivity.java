@@ -70,6 +70,7 @@ public class OpenShoppingActivity extends AbstractScannerActivity {
                 CameraManager.get().startPreview();
             } catch (Exception e) {
                 Log.w(TAG, "unexpected error initializating camera: " + e.getMessage());
+                return;
             }
             // set preview aspect ratio
             PreviewFrameLayout cameraPreview = (PreviewFrameLayout) this.findViewById(R.id.camera_preview);

@@ -69,8 +69,9 @@ public class RegistrationScannerActivity extends AbstractScannerActivity {
 	
 			HorizontalPreviewFrameLayout cameraPreview = (HorizontalPreviewFrameLayout)findViewById(R.id.camera_preview);
 			// The preview frame takes the aspect ratio reported by the camera, so this must run
-			// after super.initCamera() has opened it.
-			cameraPreview.setAspectRatio(CameraManager.get().getCameraParameters().getPreviewAspectRatio());
+			// after super.initCamera() has opened it; a camera that never opened reports none.
+			if (CameraManager.get().getCameraParameters() != null)
+				cameraPreview.setAspectRatio(CameraManager.get().getCameraParameters().getPreviewAspectRatio());
 		}
 	}
 

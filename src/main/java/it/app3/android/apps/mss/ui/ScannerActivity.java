@@ -107,6 +107,7 @@ public class ScannerActivity extends AbstractScannerActivity {
 				CameraManager.get().startPreview();
 			} catch (Exception e) {
 				Log.w(TAG, "unexpected error initializating camera: "+e.getMessage());
+				return;
 			}
 
 			PreviewFrameLayout cameraPreview = (PreviewFrameLayout)findViewById(R.id.camera_preview);

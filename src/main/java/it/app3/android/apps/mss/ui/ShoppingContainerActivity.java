@@ -136,9 +136,7 @@ public class ShoppingContainerActivity extends FragmentActivity implements Fragm
     private final class PagerListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
         public void onPageSelected(final int position) {
-            // getItem returns the instance that was added to the list, not the one the
-            // FragmentManager may have restored. isAdded guards against calling setupActionBar on
-            // an instance that is not attached.
+            // isAdded guards against calling setupActionBar on an instance that is not attached.
             BaseFragment frg = (BaseFragment)adapter.getItem(position);
             if (frg.isAdded()) {
                 frg.setupActionBar();
@@ -286,7 +284,10 @@ public class ShoppingContainerActivity extends FragmentActivity implements Fragm
         }
 
         public void add(final Fragment fragment) {
-            fragmentList.add(fragment);
+            // After a recreation the FragmentManager has restored the page under the tag that
+            // FragmentPagerAdapter gave it, and shows that one instead of a new instance.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + fragmentList.size());
+            fragmentList.add(restored != null ? restored : fragment);
         }
 
         public int getCount() {

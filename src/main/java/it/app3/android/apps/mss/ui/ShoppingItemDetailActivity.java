@@ -410,10 +410,10 @@ public class ShoppingItemDetailActivity extends Activity {
 		final CallQueue queue = MSSApplication.getNetworkClient().createQueue();
 		// The first delete uses a plain listener, so only the second one finishes the activity or
 		// reports a not-shopped error.
-		DataLogicCall call = new DeleteCall(shoppedItem.getScanCode(), -1);
+		DataLogicCall call = new DeleteCall(shoppedItem.getScanCode(), 1);
 		call.setListener(new DataLogicCallListener(this));
 		queue.addCall(call);
-		call = new DeleteCall(shoppedItem.getScanCode(), -1);
+		call = new DeleteCall(shoppedItem.getScanCode(), 1);
 		call.setListener(new DataLogicManagedErrorCallListener(this) {
 
 			@Override

@@ -36,9 +36,8 @@ public class ConfirmPaymentCall extends PaymentCall
 		if(super.consumeResponseData(responseString))
 		{
 			Element e = (Element) findChildNode(this.rootElement, "result", Node.ELEMENT_NODE);
-			// Success only when the response has a result element whose first child text is
-			// exactly "0".
-			if(e != null && e.getChildNodes().item(0).getNodeValue().equals("0"))
+			// Success only when the response has a result element whose text is exactly "0".
+			if(e != null && e.getTextContent().equals("0"))
 				res = true;
 		}
 

@@ -63,10 +63,10 @@ public class StartPaymentCall extends PaymentCall
 			// All four elements must be present; otherwise no field is set and the call fails.
 			if(transIdEl != null && merchIdEl != null && resultEl != null && amountEl != null)
 			{
-				transId = transIdEl.getChildNodes().item(0).getNodeValue();
-				merchId = merchIdEl.getChildNodes().item(0).getNodeValue();
-				result = resultEl.getChildNodes().item(0).getNodeValue();
-				amount = amountEl.getChildNodes().item(0).getNodeValue();
+				transId = transIdEl.getTextContent();
+				merchId = merchIdEl.getTextContent();
+				result = resultEl.getTextContent();
+				amount = amountEl.getTextContent();
 
 				// Fields are filled even when result is not "0", so callers can read them after a
 				// failure.

@@ -22,9 +22,9 @@ import java.util.List;
 public class BarcodeScanner {
 	private static final String TAG = "BarcodeScanner";
 	
-	protected boolean requestForThreadStop;
-	protected boolean threadRunning;
-	protected boolean imageBufferReady;
+	protected volatile boolean requestForThreadStop;
+	protected volatile boolean threadRunning;
+	protected volatile boolean imageBufferReady;
 	protected byte[] data;
 	protected int width;
 	protected int height;

@@ -37,6 +37,7 @@ public class PaymentActivateServiceScannerActivity extends AbstractScannerActivi
 				CameraManager.get().startPreview();
 			} catch (Exception e) {
 				Log.w(TAG, "unexpected error initializating camera: " + e.getMessage());
+				return;
 			}
 			// adjust ratio from Camera Preview
 			PreviewFrameLayout cameraPreview = (PreviewFrameLayout)findViewById(R.id.camera_preview);

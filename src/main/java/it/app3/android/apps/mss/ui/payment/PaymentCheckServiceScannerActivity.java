@@ -65,6 +65,7 @@ public class PaymentCheckServiceScannerActivity extends AbstractScannerActivity 
 				CameraManager.get().startPreview();
 			} catch (Exception e) {
 				Log.w(TAG, "unexpected error initializating camera: " + e.getMessage());
+				return;
 			}
 			// adjust ratio from Camera Preview
 			PreviewFrameLayout cameraPreview = (PreviewFrameLayout)findViewById(R.id.camera_preview);

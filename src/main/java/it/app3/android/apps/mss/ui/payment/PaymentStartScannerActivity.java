@@ -99,8 +99,9 @@ public class PaymentStartScannerActivity extends AbstractScannerActivity {
 				CameraManager.get().setDisplayOrientationClockwise();
 				CameraManager.get().startPreview();
 			} catch (Exception e) {
-				// A camera failure is only logged; the preview size is still read below.
+				// A camera that did not open has no preview size to read below.
 				Log.w(TAG, "unexpected error initializating camera: " + e.getMessage());
+				return;
 			}
 
 			PreviewFrameLayout cameraPreview = (PreviewFrameLayout) findViewById(R.id.camera_preview);

@@ -44,8 +44,9 @@ public class ZBarBarcodeScannerWorker implements IBarcodeScannerWorker {
 	@Override
 	public void setFormats(List<Barcode.Format> formats) {
 		for (Barcode.Format f : formats) {
-			// A format with no mapping becomes 0 and so re-enables every symbology.
-			imageScanner.setConfig(convertFormat(f), Config.ENABLE, 1);
+			// A format with no mapping becomes 0, which would re-enable every symbology.
+			if (convertFormat(f) != 0)
+				imageScanner.setConfig(convertFormat(f), Config.ENABLE, 1);
 		}
 	}	
 	
