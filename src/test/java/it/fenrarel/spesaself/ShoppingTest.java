@@ -2,8 +2,11 @@ package it.fenrarel.spesaself;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.net.ServerSocket;
@@ -52,6 +56,7 @@ public class ShoppingTest extends ShopTest {
 	@Test
 	public void scanningTheShopsCodeOpensAShoppingOnTheBasketPage() throws Exception {
 		MSSApplication.getPreferences().setAppId(CARD);
+		wifiConnected();
 		Activity scanner = Robolectric.buildActivity(OpenShoppingActivity.class).setup().get();
 		Frames.feed(scanner, BarcodeFormat.QR_CODE, shopCode(""), true);
 
@@ -70,6 +75,10 @@ public class ShoppingTest extends ShopTest {
 		Activity scanner = Robolectric.buildActivity(OpenShoppingActivity.class).setup().get();
 		Frames.feed(scanner, BarcodeFormat.QR_CODE, "Lab Server X", true);
 		dismiss(app.getString(R.string.open_shopping_barcode_error));
+		// Robolectric's Wi-Fi is switched on but joined to no network
+		Frames.feed(scanner, BarcodeFormat.QR_CODE, shopCode("NegozioWiFi"), true);
+		dismiss(String.format(app.getString(R.string.wifi_not_connected_with_ssid_error), "NegozioWiFi"));
+		wifiConnected();
 		Frames.feed(scanner, BarcodeFormat.QR_CODE, shopCode("NegozioWiFi"), true);
 		dismiss(String.format(app.getString(R.string.wifi_wrong_network_with_ssid_error), "NegozioWiFi"));
 		Frames.feed(scanner, BarcodeFormat.QR_CODE, shopCode(null), true);
@@ -204,6 +213,11 @@ public class ShoppingTest extends ShopTest {
 	}
 
 	/** Waits for the dialog showing the message and presses its positive button. */
+	private void wifiConnected() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+	}
+
 	private static void dismiss(String message) throws Exception {
 		dialog(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -171,6 +171,7 @@ public class AndroidFileLogAppender implements ILogAppender {
             // the count matches the lines written.
             lineNumberReader.skip(Long.MAX_VALUE);
             linesCount = lineNumberReader.getLineNumber();
+            lineNumberReader.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,9 +187,9 @@ public class AndroidFileLogAppender implements ILogAppender {
         
         int count = 0;
         while(br.readLine() != null) {
+            count ++;
             if (count >= LINES_BUFFER_SIZE)
                 break;
-            count ++;
         }
         
         String line = "";

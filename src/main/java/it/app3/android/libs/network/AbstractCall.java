@@ -6,6 +6,7 @@ import it.app3.android.libs.network.cache.CacheManager.CacheMode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,7 +287,7 @@ public abstract class AbstractCall {
 	        		{
 	        			Log.d(TAG, "POST parameter key "+valuePair.getName()+", value "+(hiddenParams.contains(valuePair.getName()) ? "*****" : valuePair.getValue()));
 	        		    try {
-							StringBody stringBody = new StringBody(valuePair.getValue());
+							StringBody stringBody = new StringBody(valuePair.getValue(), Charset.forName("UTF-8"));
 							entity.addPart(valuePair.getName(), stringBody);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -349,7 +350,7 @@ public abstract class AbstractCall {
 		// consumeResponseData() receives null.
 		if(responseData == null && cacheMode != CacheMode.Local){
 			responseData = getResponseDataFromNetwork();
-			if(responseData != null && cacheMode != CacheMode.None){
+			if(responseData != null && cacheMode != CacheMode.None && isStatusCodeOk()){
 				putResponseDataIntoLocalCache(responseData, cacheMode);
 			}
 		}			
@@ -382,7 +383,7 @@ public abstract class AbstractCall {
 		}
 		
 		// Status callbacks only notify listeners; the body is still read and returned whatever the
-		// status, and it may be cached.
+		// status, but only a 200 body may be cached.
 		checkHttpStatus();
 		
 		/*
@@ -472,7 +473,8 @@ public abstract class AbstractCall {
 		Log.t(TAG,"reading HTTP response data");
 		String responseData = null;
 		try {
-			responseData = EntityUtils.toString(httpResponse.getEntity());
+			if(httpResponse.getEntity() != null)
+				responseData = EntityUtils.toString(httpResponse.getEntity());
 		} catch (ParseException e) {
 			runOnCallerThread(new Runnable() {
 				

@@ -24,8 +24,8 @@ public abstract class CallPager {
 	}
 	
 	/**
-	 * Needs a public no-argument constructor on the call class. Parameters, listener, uri and
-	 * queue are not copied.
+	 * Needs a public no-argument constructor on the call class, else gives null. Parameters,
+	 * listener, uri and queue are not copied.
 	 */
 	protected AbstractCall cloneCall(){
 		AbstractCall result = null;
@@ -34,6 +34,7 @@ public abstract class CallPager {
 				result = call.getClass().newInstance();
 			} catch (Exception e) {
 				Log.e(TAG,e);
+				return null;
 			}
 			result.client = call.client;
 			result.method = call.method;

@@ -100,6 +100,7 @@ public final class CallQueue {
 			forceStop = !call.execute();//the call consume method returns true if the execution is successful (so it doesn't have to interrupt)
 			consumedCallList.addLast(call);
 		}
+		running = false;
 		
 		Log.d(TAG,"syncronous execution finished");
 		runOnCallerThread(new Runnable() {

@@ -115,9 +115,11 @@ public class MemoryStore implements IStore {
 
 	@Override
 	public void removeAll(StoreType type) {
-		// Clears file maps only; stored objects stay.
 		Map<String, byte[]> map = getFileMapFromType(type);
 		if (map != null)
 			map.clear();
+		Map<String, Object> objectMap = getObjectMapFromType(type);
+		if (objectMap != null)
+			objectMap.clear();
 	}
 }

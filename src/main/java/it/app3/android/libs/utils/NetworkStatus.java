@@ -11,14 +11,13 @@ public class NetworkStatus {
     /**
      * Test connetivity on wifi
      * @param context
-     * @return true if wifi is available, false otherwise
+     * @return true if wifi is connected, false otherwise
      */
     public static boolean isWifiConnected(Context context) {
-        // The check uses isAvailable(), which can be true while no Wi-Fi connection is up.
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);  
         // A device without Wi-Fi hardware gives null, which is read as false.
-        return wifi != null && wifi.isAvailable(); 
+        return wifi != null && wifi.isConnected(); 
     }
     
     /**
@@ -37,12 +36,12 @@ public class NetworkStatus {
     /**
      * Test connetivity on gprs
      * @param context
-     * @return true if gprs is available, false otherwise
+     * @return true if gprs is connected, false otherwise
      */
     public static boolean isMobileConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);  
-        // As for Wi-Fi, this reports availability and a missing mobile network reads as false.
-        return mobile != null && mobile.isAvailable(); 
+        // As for Wi-Fi, a missing mobile network reads as false.
+        return mobile != null && mobile.isConnected(); 
     }
 }

@@ -1,9 +1,12 @@
 package it.app3.android.libs.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,12 +15,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import it.app3.android.libs.network.api.AbstractByteArrayCall;
 import it.app3.android.libs.network.api.AbstractStreamCall;
+import it.app3.android.libs.network.api.AbstractXmlCall;
 import it.app3.android.libs.network.auth.BasicAuthenticator;
 import it.app3.android.libs.network.auth.DigestAuthenticator;
 import it.app3.android.libs.network.auth.IAuthenticator;
+import it.app3.android.libs.network.cache.CacheManager.CacheMode;
+import it.app3.android.libs.network.cache.ImageManager;
 import it.app3.android.libs.network.cache.MemoryImageBag;
 import it.app3.android.libs.store.AndroidStore;
+import it.app3.android.libs.store.MemoryStore;
 import it.app3.android.libs.ui.widgets.AsyncImageView;
+import it.app3.android.libs.utils.NetworkStatus;
 import it.fenrarel.spesaself.AppTest;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +62,7 @@ public class NetworkClientTest extends AppTest {
 
 	private HttpServer server;
 	private NetworkClient client;
-	private final AtomicInteger imageHits = new AtomicInteger();
+	private final AtomicInteger imageHits = new AtomicInteger(), countHits = new AtomicInteger();
 
 	@Before
 	public void startServer() throws Exception {
@@ -73,7 +82,18 @@ public class NetworkClientTest extends AppTest {
 				answer(exchange, 200, DATA);
 			else if (path.equals("/page"))
 				answer(exchange, 200, ("pagina " + query + (query.endsWith("1") ? " segue" : "")).getBytes());
-			else if (path.equals("/basic"))
+			else if (path.equals("/empty")) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+			} else if (path.equals("/xml"))
+				answer(exchange, 200, "<!-- negozio --><negozio/>".getBytes());
+			else if (path.equals("/echo")) {
+				exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+				answer(exchange, 200, readAll(exchange.getRequestBody()));
+			} else if (path.equals("/count")) {
+				int n = countHits.incrementAndGet();
+				answer(exchange, n == 1 ? 500 : 200, (n == 1 ? "errore" : "ok " + n).getBytes());
+			} else if (path.equals("/basic"))
 				answer(exchange, 200, "dentro".getBytes());
 			else if (digestOk(exchange))
 				answer(exchange, 200, "dentro".getBytes());
@@ -121,6 +141,13 @@ public class NetworkClientTest extends AppTest {
 		fromMemory.setImageUriForCacheManager(client, uri);
 		assertTrue(shown(fromMemory));
 		assertEquals(4, client.getCacheManager().getImageManager().getImage(uri, null).getWidth());
+
+		// asked again by an observer of the lookup that is ending: a new lookup answers it
+		final MemoryImageBag bag = new MemoryImageBag();
+		final ImageManager images = client.getCacheManager().getImageManager();
+		final Object[] again = new Object[1];
+		images.downloadImage(uri, (o, image) -> images.downloadImage(uri, (o2, image2) -> again[0] = image2, bag), bag);
+		assertTrue(waitFor(() -> again[0] != null));
 	}
 
 	@Test
@@ -159,16 +186,62 @@ public class NetworkClientTest extends AppTest {
 		assertFalse(next.getCallPager().hasNext());
 	}
 
+	@Test
+	public void callsFinishOnAnAnswerWithoutBodyOrWithACommentFirst() throws Exception {
+		for (AbstractCall call : new AbstractCall[] { new TextCall("empty"), new StreamCall(), new ByteArrayCall() }) {
+			call.setPath("empty");
+			CallQueue queue = run(call);
+			assertTrue(queue.getConsumedCallList().contains(call));
+			assertFalse(queue.isRunning());
+		}
+		XmlCall xml = new XmlCall();
+		run(xml);
+		assertEquals("negozio", xml.root);
+	}
+
+	@Test
+	public void postSendsAccentedValuesAsUtf8() throws Exception {
+		TextCall call = new TextCall("echo");
+		call.method = AbstractCall.HttpMethod.Post;
+		call.addParameter("nome", "caffè");
+		run(call);
+		assertTrue(call.body, call.body.contains("caffè"));
+	}
+
+	@Test
+	public void localThenNetworkKeepsOnlyGoodAnswersUntilInvalidated() throws Exception {
+		client.setStore(new MemoryStore());
+		String[] bodies = new String[4];
+		for (int i = 0; i < 4; i++) {
+			if (i == 3)
+				client.getCacheManager().invalidateCache();
+			TextCall call = new TextCall("count");
+			call.setCacheKey("count");
+			call.setCacheMode(CacheMode.LocalThenNetwork);
+			run(call);
+			bodies[i] = call.body;
+		}
+		assertArrayEquals(new String[] { "errore", "ok 2", "ok 2", "ok 3" }, bodies);
+	}
+
+	@Test
+	public void mobileRadioWithoutDataIsNotConnected() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+		assertFalse(NetworkStatus.isMobileConnected(app));
+	}
+
 	/** setImageBitmap(null) leaves a drawable without a bitmap. */
 	private static boolean shown(AsyncImageView view) {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
 	}
 
-	private void run(AbstractCall call) {
+	private CallQueue run(AbstractCall call) {
 		CallQueue queue = client.createQueue();
 		queue.addCall(call);
 		queue.executeSync();
 		shadowOf(Looper.getMainLooper()).idle();
+		return queue;
 	}
 
 	private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
@@ -264,6 +337,8 @@ public class NetworkClientTest extends AppTest {
 		@Override
 		public boolean consumeResponseStream(InputStream stream) {
 			try {
+				if (stream == null)
+					return false;
 				body = readAll(stream);
 				stream.close();
 				return true;
@@ -286,6 +361,23 @@ public class NetworkClientTest extends AppTest {
 		public boolean consumeResponseData(byte[] data) {
 			body = data;
 			return data != null;
+		}
+	}
+
+	public static class XmlCall extends AbstractXmlCall {
+		String root;
+
+		@Override
+		protected void init() {
+			method = HttpMethod.Get;
+			path = "xml";
+		}
+
+		@Override
+		public boolean consumeResponseData(String data) {
+			boolean ok = super.consumeResponseData(data);
+			root = rootElement.getNodeName();
+			return ok;
 		}
 	}
 }

@@ -96,7 +96,8 @@ public abstract class AbstractByteArrayCall extends AbstractCall {
 
 		try {
 
-			responseData = EntityUtils.toByteArray(httpResponse.getEntity());
+			if (httpResponse.getEntity() != null)
+				responseData = EntityUtils.toByteArray(httpResponse.getEntity());
 
 		} catch (ParseException e) {
 

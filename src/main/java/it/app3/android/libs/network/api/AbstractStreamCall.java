@@ -107,7 +107,8 @@ public abstract class AbstractStreamCall extends AbstractCall {
 
 		try {
 
-			responseStream = httpResponse.getEntity().getContent();
+			if (httpResponse.getEntity() != null)
+				responseStream = httpResponse.getEntity().getContent();
 
 		} catch (ParseException e) {
 

@@ -258,7 +258,7 @@ public abstract class AbstractXmlCall extends AbstractCall {
 			// ok, continue
 
 			if (doc != null)
-				rootElement = (Element) doc.getFirstChild();
+				rootElement = doc.getDocumentElement();
 
 			return true;
 

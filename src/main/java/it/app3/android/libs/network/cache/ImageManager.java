@@ -184,8 +184,8 @@ public class ImageManager {
 		}
 
 		public void download() {
-			// With a null bag or an empty URI no thread starts, and the entry put into observables
-			// is never removed.
+			// With a null bag or an empty URI no thread starts; the entry is removed and observers
+			// get null at once.
 			if (imageBag != null && uri != null && uri.length() > 0) {
 				new Thread(){
 					@Override
@@ -199,16 +199,21 @@ public class ImageManager {
 							image = readFromNetwork(uri);
 							putImageInCache(imageBag, uri, image);
 						}
+						// Runs before notifying, so requests from now on, an observer's too, start a
+						// new lookup, which will find the bitmap in memory.
+						removeBitmapDownloader(imageBag, uri);
 						// Observers are notified on the worker thread; setChanged is needed or
 						// notifyObservers does nothing.
 						setChanged();
 						notifyObservers(image);
-						// Runs after notifying, so requests from now on start a new lookup, which
-						// will find the bitmap in memory.
-						removeBitmapDownloader(imageBag, uri);
 						super.run();    			
 					}
 				}.start();
+			} else {
+				if (imageBag != null)
+					removeBitmapDownloader(imageBag, uri);
+				setChanged();
+				notifyObservers(null);
 			}
 		}
 		

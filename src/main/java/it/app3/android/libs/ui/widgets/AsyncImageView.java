@@ -87,7 +87,9 @@ public class AsyncImageView extends ImageView implements Observer {
 					parent.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setImageBitmap(image);
+							// The view may have been bound to another uri meanwhile.
+							if (downloader.getUri().equals(uri))
+								setImageBitmap(image);
 						}
 					});
 				}
