@@ -212,12 +212,13 @@ public class ShoppingTest extends ShopTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Waits for the dialog showing the message and presses its positive button. */
+	/** Joins the device's Wi-Fi to a network. */
 	private void wifiConnected() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 	}
 
+	/** Waits for the dialog showing the message and presses its positive button. */
 	private static void dismiss(String message) throws Exception {
 		dialog(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
