@@ -62,7 +62,7 @@ public class SmartlistFragment extends BaseFragment implements SmartlistItemDto.
 					ShoplistItem item = adapter.getItem(position).getItem();
 					if (item != null) {
 						Intent i = new Intent(getActivity(), SmartlistDetailActivity.class);
-						i.putExtra("EXTRA_SHOPLISTITEM", item);
+						i.putExtra(SmartlistDetailActivity.EXTRA_SHOPLISTITEM, item);
 						startActivityForResult(i, ACTIVITY_DETAIL_ID);
 					}
 				}
@@ -129,7 +129,7 @@ public class SmartlistFragment extends BaseFragment implements SmartlistItemDto.
 		if (requestCode == ACTIVITY_DETAIL_ID && resultCode == Activity.RESULT_OK) {
 			// The detail activity returns the item it edited or created, and it is written back to
 			// the shopping list here.
-			ShoplistItem item = (ShoplistItem) data.getSerializableExtra("EXTRA_SHOPLISTITEM");
+			ShoplistItem item = (ShoplistItem) data.getSerializableExtra(SmartlistDetailActivity.EXTRA_SHOPLISTITEM);
 			
 			ShoplistDatabase database = new ShoplistDatabase(getActivity());
 				database.open();

@@ -142,8 +142,7 @@ public class EndShoppingActivity extends Activity
 			}
 
 		});
-		// The two numbers are passed to the helper for this call, unlike the default execute used
-		// elsewhere.
+		// Connection and socket timeouts in ms, in place of the client's defaults.
 		NetworkCallHelper.execute(this, startPaymentCall, 5000, 60000);
 	}
 
@@ -153,10 +152,10 @@ public class EndShoppingActivity extends Activity
 		// non-numeric value makes parseInt throw.
 		int intAmount = Integer.parseInt(amount);
 		Intent intent = new Intent(this, PaymentPinActivity.class);
-		intent.putExtra("Extra_Total_String", FormatterHelper.formatPrice(this, intAmount / 100.0));
-		intent.putExtra("Extra_TransId_String", transId);
-		intent.putExtra("Extra_MerchId_String", merchId);
-		intent.putExtra("Extra_Amount_String", amount);
+		intent.putExtra(PaymentPinActivity.Extra_Total_String, FormatterHelper.formatPrice(this, intAmount / 100.0));
+		intent.putExtra(PaymentPinActivity.Extra_TransId_String, transId);
+		intent.putExtra(PaymentPinActivity.Extra_MerchId_String, merchId);
+		intent.putExtra(PaymentPinActivity.Extra_Amount_String, amount);
 		startActivity(intent);
 	}
 }

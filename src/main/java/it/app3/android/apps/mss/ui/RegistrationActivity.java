@@ -92,7 +92,7 @@ public class RegistrationActivity extends Activity {
         if (requestCode == RegistrationScannerActivity_ActivationCode && resultCode == RESULT_OK) {
             // from activationCodeScanner button
 
-            String result = data.getStringExtra("ScannerResult");
+            String result = data.getStringExtra(RegistrationScannerActivity.Extra_ScannerResult_String);
 
             // A scanned code replaces the identity, so the stored user names and the server
             // session are cleared; typed codes do not clear them.

@@ -282,10 +282,10 @@ public class ScannerActivity extends AbstractScannerActivity {
 	private void showShoppingItemPreview(ShoppedItem shoppedItem, int shoppedItemsNumber, boolean isListino) {
 		Intent intent = new Intent(this,ShoppingItemDetailActivity.class);
 
-		intent.putExtra("EXTRA_Preview_Boolean", true);		
-		intent.putExtra("EXTRA_SpecialPrice_Boolean", isListino);
-		intent.putExtra("EXTRA_ShoppedItem", shoppedItem);
-		intent.putExtra("EXTRA_ShoppedItemsNumber", shoppedItemsNumber);
+		intent.putExtra(ShoppingItemDetailActivity.EXTRA_Preview_Boolean, true);		
+		intent.putExtra(ShoppingItemDetailActivity.EXTRA_SpecialPrice_Boolean, isListino);
+		intent.putExtra(ShoppingItemDetailActivity.EXTRA_ShoppedItem, shoppedItem);
+		intent.putExtra(ShoppingItemDetailActivity.EXTRA_ShoppedItemsNumber, shoppedItemsNumber);
 
 		startActivity(intent);
 		

@@ -182,7 +182,7 @@ public class ShoppingContainerActivity extends FragmentActivity implements Fragm
                 // HomeActivity, this one included, so back cannot return to the aborted shopping.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("Extra_ShoppingAborted_Boolean", true);
+                intent.putExtra(HomeActivity.Extra_ShoppingAborted_Boolean, true);
                 startActivity(intent);
             }
             @Override
@@ -194,7 +194,7 @@ public class ShoppingContainerActivity extends FragmentActivity implements Fragm
                                 Intent intent = new Intent(ShoppingContainerActivity.this, HomeActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("Extra_ShoppingAborted_Boolean", true);
+                                intent.putExtra(HomeActivity.Extra_ShoppingAborted_Boolean, true);
                                 startActivity(intent);
                             }
                         });

@@ -58,7 +58,7 @@ public class SmartlistDetailActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == ACTIVITY_SCANNER_ID && resultCode == RESULT_OK) {
 			// The extra key must match the one the scanner activity sets.
-			String result = data.getStringExtra("EXTRA_SCANNERRESULT_STRING");
+			String result = data.getStringExtra(SmartlistDetailScannerActivity.EXTRA_SCANNERRESULT_STRING);
 			TextView scancodeTextView = (TextView)findViewById(R.id.shoplist_detail_scancode_edittext);
 			scancodeTextView.setText(result);
 		}

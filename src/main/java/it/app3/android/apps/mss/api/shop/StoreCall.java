@@ -40,7 +40,7 @@ public class StoreCall extends DataLogicCall {
 		this.barcodeType = barcodeType;
 		// Parameters are added in the constructor, so changing fields afterwards does not change
 		// the request.
-		addParameter("command", "store");
+		addParameter(COMMAND_KEY, "store");
 		addParameter("barcode", barcode);
 		addParameterIfNotNullOrEmpty("barcodeType", barcodeType);
 		addParameter("quantity", Integer.toString(quantity));
@@ -56,7 +56,7 @@ public class StoreCall extends DataLogicCall {
 		this.quantity = quantity;
 		this.barcode = barcode;
 		this.barcodeType = barcodeType;
-		addParameter("command", "store");
+		addParameter(COMMAND_KEY, "store");
 		addParameter("barcode", barcode);
 		addParameterIfNotNullOrEmpty("barcodeType", barcodeType);
 		addParameter("quantity", Integer.toString(quantity));

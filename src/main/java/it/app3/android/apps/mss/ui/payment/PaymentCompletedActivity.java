@@ -37,7 +37,7 @@ public class PaymentCompletedActivity extends Activity {
 		Intent startIntent = new Intent(this, HomeActivity.class);
 		startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startIntent.putExtra("Extra_ShoppingClosed_Boolean", true);
+		startIntent.putExtra(HomeActivity.Extra_ShoppingClosed_Boolean, true);
 		startActivity(startIntent);
 	}
 }
