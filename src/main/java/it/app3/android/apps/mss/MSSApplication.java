@@ -85,7 +85,7 @@ public class MSSApplication extends Application {
 		// File logging requires both logging enabled in customization and recording enabled in
 		// preferences, and mounted external storage; otherwise only the level is affected.
 		if (customization.isLoggerEnabled()) {
-			Log.setLevel(1);
+			Log.setLevel(Log.DEBUG);
 			if (preferences.isRecordingLog()) {
 				String state = Environment.getExternalStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(state)) {

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class MSSPreferences {
     /**
-     * Every accessor reopens this preferences file in private mode (0) and writes synchronously
+     * Every accessor reopens this preferences file in private mode and writes synchronously
      * with commit.
      */
     private static final String preferences_file = "shared_preferences.ini";
@@ -144,13 +144,13 @@ public class MSSPreferences {
      * Returns defValue when the key is missing; the one-argument form uses null.
      */
     private String getStringValue(String key, String defValue) {
-        SharedPreferences settings = context.getSharedPreferences(preferences_file, 0);
+        SharedPreferences settings = context.getSharedPreferences(preferences_file, Context.MODE_PRIVATE);
         return settings.getString(key, defValue);
     }
 
     // Generic setter to the shared preferences
     private void setStringValue(String key, String value) {
-        SharedPreferences settings = context.getSharedPreferences(preferences_file, 0);
+        SharedPreferences settings = context.getSharedPreferences(preferences_file, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(key, value);
@@ -163,13 +163,13 @@ public class MSSPreferences {
     }
 
     private int getIntValue(String key, int defValue) {
-        SharedPreferences settings = context.getSharedPreferences(preferences_file, 0);
+        SharedPreferences settings = context.getSharedPreferences(preferences_file, Context.MODE_PRIVATE);
         return settings.getInt(key, defValue);
     }
 
     // Generic setter to the shared preferences (integer set)
     private void setIntValue(String key, int value) {
-        SharedPreferences settings = context.getSharedPreferences(preferences_file, 0);
+        SharedPreferences settings = context.getSharedPreferences(preferences_file, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt(key, value);

@@ -64,8 +64,8 @@ public class CameraParameters {
 	 */
 	public String getBestFocusMode(boolean useMacro) {
 		return isSupportFocusModeContinuousPicture()
-				? "continuous-picture"
-				: (isSupportFocusModeMacro() && useMacro && SystemHelper.isOSVersionAtLeastICS()) ? "macro" : "auto";
+				? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
+				: (isSupportFocusModeMacro() && useMacro && SystemHelper.isOSVersionAtLeastICS()) ? Camera.Parameters.FOCUS_MODE_MACRO : Camera.Parameters.FOCUS_MODE_AUTO;
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import it.app3.android.libs.security.Security;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -122,7 +123,7 @@ public class PaymentActivateServicePinActivity extends Activity {
 					// log status code
 					Log.d(TAG, "call finished. status code: " + httpResponse.getStatusLine().getStatusCode());
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						
 						showDialog(getString(R.string.payment_registration_completed), new DialogInterface.OnClickListener() {
 							
@@ -131,10 +132,10 @@ public class PaymentActivateServicePinActivity extends Activity {
 								finish();
 							}
 						});
-					} else if (httpResponse.getStatusLine().getStatusCode() == 404)  {
+					} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)  {
 						showDialog(getString(R.string.payment_registration_error_404), null);
 						
-					} else if (httpResponse.getStatusLine().getStatusCode() == 400)  {
+					} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST)  {
 						showDialog(getString(R.string.payment_registration_error_400), null);
 					
 					} else {

@@ -26,26 +26,26 @@ public class ZBarBarcodeScannerWorker implements IBarcodeScannerWorker {
 		// The density settings differ per mode: OpenShopping sets both axes, UserCardRegistration
 		// only Y, and the rest only X.
 		if(scannerMode.equals(ScannerMode.OpenShopping)) {
-			imageScanner.setConfig(0, Config.X_DENSITY, 1);
-			imageScanner.setConfig(0, Config.Y_DENSITY, 1);
+			imageScanner.setConfig(Symbol.NONE, Config.X_DENSITY, 1);
+			imageScanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 1);
 		} else if(scannerMode.equals(ScannerMode.UserCardRegistration)) {
-			imageScanner.setConfig(0, Config.X_DENSITY, 0);
-			imageScanner.setConfig(0, Config.Y_DENSITY, 1);
+			imageScanner.setConfig(Symbol.NONE, Config.X_DENSITY, 0);
+			imageScanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 1);
 		} else {
-			imageScanner.setConfig(0, Config.X_DENSITY, 1);
-			imageScanner.setConfig(0, Config.Y_DENSITY, 0);
+			imageScanner.setConfig(Symbol.NONE, Config.X_DENSITY, 1);
+			imageScanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 0);
 		}
-		// Symbology 0 turns every format off, so only the formats later passed to setFormats get
+		// Symbol.NONE turns every format off, so only the formats later passed to setFormats get
 		// decoded.
-		imageScanner.setConfig(0, Config.ENABLE, 0);
-		imageScanner.setConfig(0, 64, 5);
+		imageScanner.setConfig(Symbol.NONE, Config.ENABLE, 0);
+		imageScanner.setConfig(Symbol.NONE, 64, 5);
 	}	
 
 	@Override
 	public void setFormats(List<Barcode.Format> formats) {
 		for (Barcode.Format f : formats) {
-			// A format with no mapping becomes 0, which would re-enable every symbology.
-			if (convertFormat(f) != 0)
+			// A format with no mapping becomes Symbol.NONE, which would re-enable every symbology.
+			if (convertFormat(f) != Symbol.NONE)
 				imageScanner.setConfig(convertFormat(f), Config.ENABLE, 1);
 		}
 	}	
@@ -94,6 +94,6 @@ public class ZBarBarcodeScannerWorker implements IBarcodeScannerWorker {
     		format.equals(Barcode.Format.EAN_13) ? Symbol.EAN13 : 
     		format.equals(Barcode.Format.CODE_128) ? Symbol.CODE128 : 
     		format.equals(Barcode.Format.CODE_39) ? Symbol.CODE39 : 
-    		format.equals(Barcode.Format.PDF_417) ? Symbol.PDF417 : 0; 
+    		format.equals(Barcode.Format.PDF_417) ? Symbol.PDF417 : Symbol.NONE; 
     }
 }
