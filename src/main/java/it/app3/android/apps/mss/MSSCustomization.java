@@ -178,9 +178,9 @@ public class MSSCustomization {
 	 * Only the exact lowercase string "true" counts as true; "True", "yes" or a missing key give
 	 * false.
 	 */
-	private boolean getBoolean(String value) {
-		return this.properties.getProperty(value) != null ? this.properties
-				.getProperty(value).equals("true") : false;
+	private boolean getBoolean(String key) {
+		return this.properties.getProperty(key) != null ? this.properties
+				.getProperty(key).equals("true") : false;
 	}
 
 }

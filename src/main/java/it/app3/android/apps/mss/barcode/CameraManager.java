@@ -99,14 +99,14 @@ public class CameraManager {
 		// Failures while applying parameters are logged and swallowed, so the driver stays open
 		// with the device defaults.
 		try {
-			Camera.Parameters cameraParameters = camera.getParameters();
-			cameraParameters.setPreviewSize(this.cameraParameters.getPreviewWidth(), this.cameraParameters.getPreviewHeight());
-			String focusMode = this.cameraParameters.getBestFocusMode(useMacro);
-			cameraParameters.setFocusMode(focusMode);
+			Camera.Parameters parameters = camera.getParameters();
+			parameters.setPreviewSize(cameraParameters.getPreviewWidth(), cameraParameters.getPreviewHeight());
+			String focusMode = cameraParameters.getBestFocusMode(useMacro);
+			parameters.setFocusMode(focusMode);
 			Log.d(TAG,"open driver (with camera focus mode: " + focusMode + ")");
 
-			cameraParameters.setPreviewFormat(ImageFormat.NV21);
-			camera.setParameters(cameraParameters);
+			parameters.setPreviewFormat(ImageFormat.NV21);
+			camera.setParameters(parameters);
 		} catch (Exception e) {
 			Log.d(TAG,"cannot set camera parameters");
 			Log.t(TAG,e);
@@ -145,12 +145,12 @@ public class CameraManager {
 		List<String> focusModes = p.getSupportedFocusModes();
 		for (String focusMode : focusModes) {
 			Log.d(TAG,"camera supported focus mode " + focusMode);
-			if ("macro".equals(focusMode)) {
+			if (Camera.Parameters.FOCUS_MODE_MACRO.equals(focusMode)) {
 				cameraParameters.setSupportFocusModeMacro(true);
 			}
 
 			// The continuous-picture focus mode exists only from API level 9.
-			if (Build.VERSION.SDK_INT >= 9 && "continuous-picture".equals(focusMode)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusMode)) {
 				cameraParameters.setSupportFocusModeContinuousPicture(true);
 			}
 
@@ -207,7 +207,7 @@ public class CameraManager {
 			String focusMode = camera.getParameters().getFocusMode();
 			// Periodic auto-focus runs only in "auto" mode; continuous and macro modes are left to
 			// the camera.
-			setAutoFocusCallback("auto".equals(focusMode));
+			setAutoFocusCallback(Camera.Parameters.FOCUS_MODE_AUTO.equals(focusMode));
 		} else {
 			Log.d(TAG,"cannot start camera preview because it was null or already previewing");
 		}

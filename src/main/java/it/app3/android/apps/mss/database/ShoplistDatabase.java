@@ -418,7 +418,7 @@ public class ShoplistDatabase {
 	}
 	
 	public void saveShoppedItemInBasket(ShoppedItem item) {
-		ShoplistItem newItem = null;
+		ShoplistItem listItem = null;
 		
 		// The lookup is by scancode only and takes the first match, so an item with no scancode,
 		// or two list rows with the same scancode, may not go in the basket as expected.
@@ -431,16 +431,16 @@ public class ShoplistDatabase {
 		
 		if (c != null) {
 			if (c.moveToFirst()) {
-				newItem = createShoplistItemFromCursor(c);
+				listItem = createShoplistItemFromCursor(c);
 			}
 			c.close();
 		}
 		// We put the item in the basket only if the amount of bought items is >= the amount 
 		// wanted in the shoplist for that item.
-		if (newItem != null && item.getElementsNumber() >= newItem.getAmount()) {
+		if (listItem != null && item.getElementsNumber() >= listItem.getAmount()) {
 			// Put item in basket
-			newItem.setInBasket(true);
-			saveShoplistItemInTable(ShoplistItems.TABLE, newItem);
+			listItem.setInBasket(true);
+			saveShoplistItemInTable(ShoplistItems.TABLE, listItem);
 		}
 	}
 
@@ -464,11 +464,9 @@ public class ShoplistDatabase {
 	}
 	
 	private List<ShoplistItem> createShoplistItemListFromCursor(Cursor c) {
-		ShoplistItem tempItem;
 		List<ShoplistItem> itemList = new ArrayList<ShoplistItem>();
 		while(c != null && c.moveToNext()) {
-			tempItem = createShoplistItemFromCursor(c);
-			itemList.add(tempItem);
+			itemList.add(createShoplistItemFromCursor(c));
 		}
 		// The cursor is closed after the loop, so callers get a plain list and never hold a
 		// cursor.

@@ -33,8 +33,8 @@ public class SettingsActivity extends Activity {
 	/**
 	 * Request codes passed to startActivityForResult and matched in onActivityResult.
 	 */
-	private static final int SendEmailActivity = 2;
-	private static final int RegistrationActivity = 3;
+	private static final int ACTIVITY_SEND_EMAIL_ID = 2;
+	private static final int ACTIVITY_SCANNER_ID = 3;
 	
     /** Called when the activity is first created. */
     @Override
@@ -71,8 +71,8 @@ public class SettingsActivity extends Activity {
     } 
 
 	private void openRegistration(){
-		Intent riv = new Intent(this,MSSApplication.getCustomization().getRegistrationActivityClass());
-		startActivity(riv);
+		Intent intent = new Intent(this,MSSApplication.getCustomization().getRegistrationActivityClass());
+		startActivity(intent);
 	}
 
     private void openHelp(){
@@ -110,13 +110,13 @@ public class SettingsActivity extends Activity {
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if ( requestCode == SendEmailActivity ){
+    	if ( requestCode == ACTIVITY_SEND_EMAIL_ID ){
     		// Shown whatever the result code, since the mail app's result is not checked.
     		DialogHelper.showDialog(this, getString(R.string.send_log_thanks),null);
-    	} else if ( requestCode == RegistrationActivity && data != null && data.getExtras()!=null && data.getExtras().containsKey(RegistrationScannerActivity.Extra_ScannerResult_String) ){
-    		String scanResult = data.getExtras().getString(RegistrationScannerActivity.Extra_ScannerResult_String);
+    	} else if ( requestCode == ACTIVITY_SCANNER_ID && data != null && data.getExtras()!=null && data.getExtras().containsKey(PaymentActivateServiceScannerActivity.Extra_ScannerResult_String) ){
+    		String scanResult = data.getExtras().getString(PaymentActivateServiceScannerActivity.Extra_ScannerResult_String);
 			Intent intent = new Intent(this,PaymentActivateServicePinActivity.class);
-			intent.putExtra("Extra_Url_String", scanResult);
+			intent.putExtra(PaymentActivateServicePinActivity.Extra_Url_String, scanResult);
 			startActivity(intent);
         }
 		super.onActivityResult(requestCode, resultCode, data);
@@ -136,14 +136,14 @@ public class SettingsActivity extends Activity {
 	    String logName = MSSApplication.getCustomization().getTarget() + ".log";
 	    Uri fileUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath(),logName));
 	    emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
-		startActivityForResult(emailIntent,SendEmailActivity);
+		startActivityForResult(emailIntent,ACTIVITY_SEND_EMAIL_ID);
 	}
 
     public void onButtonDeviceMatchPaymentClick(View v){
     	Intent intent = new Intent(this, PaymentActivateServiceScannerActivity.class);
-		// Requested with RegistrationActivity so the scanned result comes back to
+		// Requested with ACTIVITY_SCANNER_ID so the scanned result comes back to
 		// onActivityResult.
-		startActivityForResult(intent,RegistrationActivity);
+		startActivityForResult(intent,ACTIVITY_SCANNER_ID);
     }
 
     public void onButtonCheckServicePaymentClick(View v){

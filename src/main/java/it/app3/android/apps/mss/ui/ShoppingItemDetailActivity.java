@@ -134,8 +134,8 @@ public class ShoppingItemDetailActivity extends Activity {
 	
 	private void updateShoppedItemDetails(ShoppedItem shoppedItem) {
 		if (findViewById(R.id.basket_detail_barcode_imageview) != null) {
-			Bitmap shoplistItemBitmap = ImageStorageHelper.loadBitmap(getApplicationContext(), shoppedItem.getScanCode());
-			((ImageView) findViewById(R.id.basket_detail_barcode_imageview)).setImageBitmap(shoplistItemBitmap);
+			Bitmap itemBitmap = ImageStorageHelper.loadBitmap(getApplicationContext(), shoppedItem.getScanCode());
+			((ImageView) findViewById(R.id.basket_detail_barcode_imageview)).setImageBitmap(itemBitmap);
 		}
 		ViewHelper.setTextOnTextView(this, R.id.basket_detail_code_textview, shoppedItem.getScanCode());
 		// The remove button appears only when the basket already holds at least as many of this
@@ -378,7 +378,7 @@ public class ShoppingItemDetailActivity extends Activity {
 	private void storeOrDeleteCurrentItemForAmount(final int amount, final boolean finishOnEnd) {
 		DataLogicCall call;
 		if (amount > 0)
-			call = new StoreCall(shoppedItem.getScanCode(), (String) null, amount);
+			call = new StoreCall(shoppedItem.getScanCode(), null, amount);
 		else
 			call = new DeleteCall(shoppedItem.getScanCode(), -amount);
 		call.setListener(new DataLogicManagedErrorCallListener(this) {
@@ -455,8 +455,8 @@ public class ShoppingItemDetailActivity extends Activity {
 	private boolean checkScanCodeForSpecialPriceScanCodes(String scanCode) {
 		String[] specialPriceScanCodes = getResources().getStringArray(R.array.price_scancodes);
 		// Returns true if the code matches any mask in the price_scancodes resource array.
-		for(String specialPriceTest : specialPriceScanCodes)
-			if (ScancodesHelper.checkScanCodeForMask(scanCode, specialPriceTest))
+		for(String specialPriceMask : specialPriceScanCodes)
+			if (ScancodesHelper.checkScanCodeForMask(scanCode, specialPriceMask))
 				return true;
 		
 		return false;
