@@ -1,6 +1,5 @@
 package it.app3.android.apps.mss.fragments;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -102,7 +101,7 @@ public class BasketFragment extends BaseFragment {
                     Intent intent = new Intent(getActivity(), MultiScannerActivity.class);
                     // The same scanner screen serves both buttons; this extra switches it to
                     // removing products.
-                    intent.putExtra("Extra_RemoveProduct", true);
+                    intent.putExtra(MultiScannerActivity.Extra_RemoveProduct, true);
                     startActivity(intent);
                 }
             });
@@ -147,9 +146,9 @@ public class BasketFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     ShoppedItemDto dto = adapter.getItem(position);
                     Intent intent = new Intent(getActivity(), ShoppingItemDetailActivity.class);
-                    intent.putExtra("EXTRA_ShoppedItem", dto.getItem());
+                    intent.putExtra(ShoppingItemDetailActivity.EXTRA_ShoppedItem, dto.getItem());
                     // The detail divides by it: the row opens as its last unit, the rest already in the basket.
-                    intent.putExtra("EXTRA_ShoppedItemsNumber", 1);
+                    intent.putExtra(ShoppingItemDetailActivity.EXTRA_ShoppedItemsNumber, 1);
                     startActivity(intent);
                 }
             });
@@ -299,8 +298,6 @@ public class BasketFragment extends BaseFragment {
             // multiplied by the quantity. Example: gross 5.00, bonus 50, 2 pieces gives (5.00 -
             // 0.5) × 2 = 9.00. The other branches show a unit price with no quantity.
             if (lastShoppedItem.getItemPriceCutBonus() != 0) {
-                // The bonus division is a double division only if getItemPriceCutBonus returns a
-                // floating type; an integer type would drop the fraction first.
                 price = (lastShoppedItem.getItemGrossPrice() - (lastShoppedItem.getItemPriceCutBonus() / 100)) * lastShoppedItem.getElementsNumber();
             } else if (MSSApplication.getCustomization().isShopShowingNetPrices()) {
                 price = lastShoppedItem.getItemNetPrice();
@@ -358,13 +355,13 @@ public class BasketFragment extends BaseFragment {
     public void setupFooter() {
         Basket basket = MSSApplication.getServerSession().getBasket();
 
-        TextView totalAmountTextViewf = (TextView) getActivity().findViewById(R.id.footer_total_items_textview);
-        totalAmountTextViewf.setText(FormatterHelper.formatAmount(getActivity(), basket.getShoppedItemsNumber()));
-        TextView totalPriceTextViewf = (TextView) getActivity().findViewById(R.id.footer_total_price_textview);
+        TextView totalItemsTextView = (TextView) getActivity().findViewById(R.id.footer_total_items_textview);
+        totalItemsTextView.setText(FormatterHelper.formatAmount(getActivity(), basket.getShoppedItemsNumber()));
+        TextView totalPriceTextView = (TextView) getActivity().findViewById(R.id.footer_total_price_textview);
         if (basket.getBasketActualDiscount() > 0) {
-            totalPriceTextViewf.setText(FormatterHelper.formatPrice(getActivity(), basket.getGrossPrice() - basket.getBasketActualDiscount()));
+            totalPriceTextView.setText(FormatterHelper.formatPrice(getActivity(), basket.getGrossPrice() - basket.getBasketActualDiscount()));
         } else {
-            totalPriceTextViewf.setText(FormatterHelper.formatPrice(getActivity(), MSSApplication.getCustomization().isShopShowingNetPrices() ? basket.getNetPrice() : basket.getGrossPrice()));
+            totalPriceTextView.setText(FormatterHelper.formatPrice(getActivity(), MSSApplication.getCustomization().isShopShowingNetPrices() ? basket.getNetPrice() : basket.getGrossPrice()));
         }
     }
 
@@ -375,9 +372,8 @@ public class BasketFragment extends BaseFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // BUTTON1 is the positive, "yes, delete" button; any other choice keeps
-                        // the item.
-                        if (whichButton == DialogInterface.BUTTON1) {
+                        // Only the positive, "yes, delete" button removes the item.
+                        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                             removeItem(itemDto);
                         }
                     }
@@ -410,9 +406,8 @@ public class BasketFragment extends BaseFragment {
     }
 
     private void reviewCurrentBasket() {
-        Context context = getActivity();
         ReviewCall call = new ReviewCall();
-        DataLogicCallListener callListener = new DataLogicCallListener(context) {
+        DataLogicCallListener callListener = new DataLogicCallListener(getActivity()) {
             @Override
             public void onFinish(final AbstractCall absCall) {
                 super.onFinish(absCall);

@@ -112,8 +112,7 @@ public class PaymentPinActivity extends Activity {
 				}
 			});
 
-			// The last two arguments are 5000 and 60 * 1000 = 60000, the same values used when
-			// starting the payment.
+			// Connection and socket timeouts in ms, the same as when starting the payment.
 			NetworkCallHelper.execute(this, confirmPaymentCall, 5000, 60 * 1000);
 		}
 	}
