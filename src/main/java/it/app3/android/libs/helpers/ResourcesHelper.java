@@ -63,9 +63,7 @@ public final class ResourcesHelper {
 			byteBuffer.write(buffer, 0, len);
 		}
 		byteBuffer.flush();
-		byte[] resultBytes = byteBuffer.toByteArray();
-
-		return resultBytes;
+		return byteBuffer.toByteArray();
 	}
 
 	private static String convertStreamToString(InputStream is) throws Exception {

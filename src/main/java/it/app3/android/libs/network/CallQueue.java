@@ -94,7 +94,7 @@ public final class CallQueue {
 		restClient.reset(connectionTimeout, socketTimeout);
 		forceStop = false;
 		while(!callList.isEmpty() && !forceStop){
-			AbstractCall call = (AbstractCall) callList.removeFirst();
+			AbstractCall call = callList.removeFirst();
 			// A false from execute() stops the loop; calls not yet run stay in callList for a
 			// later run.
 			forceStop = !call.execute();//the call consume method returns true if the execution is successful (so it doesn't have to interrupt)

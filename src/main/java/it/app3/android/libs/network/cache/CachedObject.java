@@ -48,11 +48,10 @@ public class CachedObject implements Serializable {
 		boolean valid = true;
 		// Zero max age means the entry stays valid forever.
 		if (maxAge != 0) {
-			long objectAge = timestamp;
-			long currentAge = new Date().getTime();
+			long now = new Date().getTime();
 			// For example, timestamp 1000 and maxAge 60 give a deadline of 61000 ms; it becomes
 			// invalid after that.
-			if (currentAge > (objectAge + (maxAge * 1000L))) {
+			if (now > (timestamp + (maxAge * 1000L))) {
 				valid = false;
 			}			
 		}

@@ -9,10 +9,7 @@ public class SimpleDtoList<T extends AbstractModel, TDto extends AbstractDto<T>>
 		extends ArrayList<TDto> implements Serializable {
 	private static final long serialVersionUID = 7344195426940411823L;
 
-	@SuppressWarnings("unchecked")
-
 	public TDto getItem(int position) {
-		// The cast is a no-op, because the list already holds TDto.
-		return (TDto) get(position);
+		return get(position);
 	}
 }

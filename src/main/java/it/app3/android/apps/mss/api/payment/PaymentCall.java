@@ -67,9 +67,7 @@ public class PaymentCall extends AbstractXmlCall
 	@Override
 	public boolean consumeResponseData(String responseString)
 	{
-		boolean res = super.consumeResponseData(responseString);
-
-		return res;
+		return super.consumeResponseData(responseString);
 	}
 
 }
